@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 
 import org.apache.curator.test.TestingServer;
 import org.apache.ibatis.annotations.Insert;
@@ -12,7 +13,6 @@ import org.apache.ibatis.datasource.unpooled.UnpooledDataSource;
 import org.apache.ibatis.mapping.Environment;
 import org.apache.ibatis.session.*;
 import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ai.ipu.database.conn.SqlSessionManager;
@@ -41,8 +41,7 @@ public class DubboServiceGlobalFilterTest {
 
     private static final Service WRITE = v -> SqlSessionManager.getSession(factory).getMapper(Table.class).add(v);
 
-    @BeforeClass
-    public static void createFactory() {
+    static {
         Configuration configuration = new Configuration(new Environment("test", new JdbcTransactionFactory(),
                 new UnpooledDataSource("org.h2.Driver", "jdbc:h2:mem:ipu;DB_CLOSE_DELAY=-1;INIT=create table if not exists t(v int)", null, null)));
         configuration.addMapper(Table.class);
@@ -94,18 +93,20 @@ public class DubboServiceGlobalFilterTest {
     }
 
     @Test
-    public void rpcExceptionRollsBack() {
+    public void exceptionsRollBack() {
         Filter filter = ExtensionLoader.getExtensionLoader(Filter.class).getExtension("ipuGlobalFilter");
         URL url = URL.valueOf("dubbo://127.0.0.1/test");
         int before = sum();
         try {
-            filter.invoke(new RegistryProtocol.InvokerDelegete<>(new AbstractProxyInvoker<Service>(WRITE, Service.class, url) {
-                @Override
-                protected Object doInvoke(Service proxy, String method, Class<?>[] types, Object[] arguments) {
-                    proxy.add(5);
-                    throw new RpcException();
-                }
-            }, url), new RpcInvocation());
+            for (Throwable error : new Throwable[] {new InvocationTargetException(new Exception()), new RpcException()}) {
+                filter.invoke(new RegistryProtocol.InvokerDelegete<>(new AbstractProxyInvoker<Service>(WRITE, Service.class, url) {
+                    @Override
+                    protected Object doInvoke(Service proxy, String method, Class<?>[] types, Object[] arguments) throws Throwable {
+                        proxy.add(5);
+                        throw error;
+                    }
+                }, url), new RpcInvocation());
+            }
             fail();
         } catch (RpcException e) {
             assertEquals(before, sum());
